@@ -1,0 +1,35 @@
+package com.webapp.mybatis.helper;
+
+import com.webapp.utils.clz.ClzUtils;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang3.ClassUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DaoAdapterHelper {
+
+    private static final Logger logger = LoggerFactory.getLogger(DaoAdapterHelper.class);
+
+    protected static final ConcurrentHashMap<String, SqlHelper.ColAndVal> cache = new ConcurrentHashMap<>();
+
+    public static String buildSql(String sql, final String daoPkgs) throws ClassNotFoundException {
+        String daoPkg = daoPkgs.substring(0, daoPkgs.lastIndexOf("."));
+        if (!cache.containsKey(daoPkg)) {
+            Class daoClz = ClassUtils.getClass(daoPkg, true);
+            Class modelClz = ClzUtils.interGeneric(daoClz);
+            if (modelClz == null) return null;
+            if (!cache.containsKey(modelClz.getName())) {
+                SqlHelper.ColAndVal cav = SqlHelper.handleColsAndVals(modelClz);
+                cache.put(daoClz.getName(), cav);
+            }
+        }
+        if (sql.contains("##table##"))
+            sql = sql.replaceFirst(SqlHelper.daoReplace("##table##"), cache.get(daoPkg).getTable());
+        if (sql.contains("##selCols##"))
+            sql = sql.replaceFirst("##selCols##", cache.get(daoPkg).getSelCols());
+        logger.info("sql:" + sql);
+        return sql;
+    }
+}
