@@ -47,7 +47,7 @@ public interface BaseDao<T> {
     boolean updByKv(@Param("key") String key, @Param("val") T val);
 
     @UpdateProvider(type = SqlProvider.class, method = "updBySql")
-    String updBySql(String sql);
+    boolean updBySql(String sql);
 
     @SelectProvider(type = SqlProvider.class, method = "getById")
     <U extends Number> T getById(U id);
@@ -106,7 +106,7 @@ public interface BaseDao<T> {
         }
 
 
-        public String delById(final Integer id) {
+        public String delById(final Number id) {
             return Sqls.deleteInner().where(SqlHelper.id());
         }
 
@@ -142,7 +142,7 @@ public interface BaseDao<T> {
             return sql;
         }
 
-        public String getById(final Integer id) {
+        public String getById(final Number id) {
             return Sqls.selectInner("##selCols##").where(SqlHelper.id());
         }
 

@@ -6,18 +6,20 @@ import com.alibaba.fastjson.JSONObject;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
 public final class Cnds {
 
     protected static final String PARAM_NAME = "tp";
+
+    private static final Pattern WRAP_PARAM = Pattern.compile("#\\{" + PARAM_NAME + "\\.(.+?_)(\\d+)\\}");
 
     public enum Order {
         DESC,
@@ -36,7 +38,7 @@ public final class Cnds {
         IN("IN"),
         NIN("NOT IN"),
         ISNULL("IS NULL"),
-        NISNULL("NOT IS NULL"),
+        NISNULL("IS NOT NULL"),
         BETWEEN("BETWEEN");
 
         private String op;
@@ -231,23 +233,20 @@ public final class Cnds {
 
     // Moves the wrapped condition's parameters into this one, renumbering their suffixes after the existing ones
     private Cnds addWhere(Cnds wrap) {
-        String wrapWhere = wrap.where.toString();
-        SortedMap<String, Object> wrapParam = wrap.tp;
+        StringBuffer wrapWhere = new StringBuffer();
         int count = tp.size();
-        AtomicInteger index = new AtomicInteger();
-        for (final Iterator<String> keys = wrapParam.keySet().iterator(); keys.hasNext(); ) {
-            String key = keys.next();
-            String tar = index.toString();
-            String replace = String.valueOf(index.getAndIncrement() + count);
-            tp.put(key.replace(tar, replace), wrapParam.get(key));
-            wrapWhere = wrapWhere.replace(tar, replace);
+        Matcher param = WRAP_PARAM.matcher(wrap.where);
+        while (param.find()) {
+            String key = param.group(1) + (Integer.parseInt(param.group(2)) + count);
+            tp.put(key, wrap.tp.get(param.group(1) + param.group(2)));
+            param.appendReplacement(wrapWhere, Matcher.quoteReplacement(SqlHelper.placeholder(PARAM_NAME + "." + key)));
         }
-        wrap.where = new StringBuffer(wrapWhere);
+        wrap.where = param.appendTail(wrapWhere);
         return wrap;
     }
 
     private Cnds addWrap(SqlHelper.AndOr andOr, Cnds wrap) {
-        String wrapSql = addWhere(wrap).toBaseSql();
+        String wrapSql = addWhere(wrap).toWhere();
         if (StringUtils.isNotEmpty(wrapSql)) where.append(String.format(" %1$s (%2$s)", andOr.name(), wrapSql));
         return this;
     }
@@ -291,14 +290,19 @@ public final class Cnds {
         return addOrderLimit(SqlHelper.limit(index, count));
     }
 
-    private String toBaseSql() {
+    private String toWhere() {
         String sql = where.toString().trim();
+        if (sql.startsWith(SqlHelper.AndOr.AND.toString())) {
+            sql = sql.replaceFirst(SqlHelper.AndOr.AND.toString(), "").trim();
+        } else if (sql.startsWith(SqlHelper.AndOr.OR.toString())) {
+            sql = sql.replaceFirst(SqlHelper.AndOr.OR.toString(), "").trim();
+        }
+        return sql;
+    }
+
+    private String toBaseSql() {
+        String sql = toWhere();
         if (StringUtils.isNotEmpty(sql)) {
-            if (sql.startsWith(SqlHelper.AndOr.AND.toString())) {
-                sql = sql.replaceFirst(SqlHelper.AndOr.AND.toString(), "").trim();
-            } else if (sql.startsWith(SqlHelper.AndOr.OR.toString())) {
-                sql = sql.replaceFirst(SqlHelper.AndOr.OR.toString(), "").trim();
-            }
             return String.format("WHERE %1$s %2$s", sql, orderLimit.toString().trim());
         } else {
             return orderLimit.toString().trim();

@@ -171,7 +171,7 @@ public class SqlHelper {
   protected static <T> ColAndVal handleColsAndVals(final Class<?> modelClz) {
     String table = modelClz.getSimpleName();
     final StringJoiner selCols = new StringJoiner(",");
-    final StringJoiner insCols = new StringJoiner(",");
+    final StringJoiner insCols = new StringJoiner(",", "(", ")");
     final StringJoiner insMulCols = new StringJoiner(",", "(", ")");
     Field[] fields = modelClz.getDeclaredFields();
 
