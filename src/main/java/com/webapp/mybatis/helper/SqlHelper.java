@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.webapp.utils.string.Utils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +152,7 @@ public class SqlHelper {
     final StringJoiner insVals = new StringJoiner(",", "(", ")");
 
     for (Field field : fields) {
+      if (Modifier.isStatic(field.getModifiers())) continue;
       insCols.add(spacer(field.getName()));
       insVals.add(placeholder(field.getName()));
     }
@@ -175,7 +177,7 @@ public class SqlHelper {
     final StringJoiner insMulCols = new StringJoiner(",", "(", ")");
     Field[] fields = modelClz.getDeclaredFields();
 
-    Arrays.stream(fields).forEach(f -> {
+    Arrays.stream(fields).filter(f -> !Modifier.isStatic(f.getModifiers())).forEach(f -> {
       String prop = f.getName();
       String col = spacer(prop);
       selCols.add(String.format("%1$s %2$s", col, col.contains(prop) ? "" : prop).trim());

@@ -13,6 +13,11 @@ import static org.junit.Assert.assertEquals;
 
 public class SqlsTest {
 
+    public static class Tag implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+        private String tagName;
+    }
+
     @Test
     public void buildSqlByHand() {
         assertEquals("SELECT `user_name`,`age` FROM `user_info` WHERE `age` > #{tp.age_0} ORDER BY `age` DESC LIMIT 0,10",
@@ -26,5 +31,11 @@ public class SqlsTest {
         Cnds cnds = Cnds.of("userName", "ann").andBetween("age", 20, 30).orNotIn("age", 1, 2);
         assertEquals("WHERE `user_name` = ? AND `age` BETWEEN ? AND ? OR `age` NOT IN (?,?)", cnds.toPlainSql(false).trim());
         assertEquals("WHERE `user_name` = 'ann' AND `age` BETWEEN 20 AND 30 OR `age` NOT IN (1,2)", cnds.toPlainSql(true).trim());
+    }
+
+    @Test
+    public void staticFieldsAreNoColumns() {
+        assertEquals("INSERT INTO `tag`(`tag_name`) VALUES (#{tagName})", Sqls.insert(new Tag()));
+        assertEquals("INSERT INTO `tag`(`tag_name`) VALUES (#{key[0].tagName})", Sqls.insert(Collections.singletonList(new Tag())));
     }
 }
