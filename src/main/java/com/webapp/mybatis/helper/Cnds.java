@@ -92,9 +92,9 @@ public final class Cnds {
 
     private String storeAndReplace(String cnd, String name, Object... vals) {
         for (Object val : vals) {
-            String unqiName = name + "_" + tp.size();
-            tp.put(unqiName, val);
-            cnd = cnd.replaceFirst(SqlHelper.replace(name), SqlHelper.placeholder(PARAM_NAME + "." + unqiName));
+            String uniqName = name + "_" + tp.size();
+            tp.put(uniqName, val);
+            cnd = cnd.replaceFirst(SqlHelper.replace(name), SqlHelper.placeholder(PARAM_NAME + "." + uniqName));
         }
         return cnd;
     }

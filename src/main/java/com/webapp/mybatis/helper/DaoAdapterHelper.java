@@ -14,10 +14,10 @@ public class DaoAdapterHelper {
 
     protected static final ConcurrentHashMap<String, SqlHelper.ColAndVal> cache = new ConcurrentHashMap<>();
 
-    public static String buildSql(String sql, final String daoPkgs) throws ClassNotFoundException {
-        String daoPkg = daoPkgs.substring(0, daoPkgs.lastIndexOf("."));
-        if (!cache.containsKey(daoPkg)) {
-            Class daoClz = ClassUtils.getClass(daoPkg, true);
+    public static String buildSql(String sql, final String statementId) throws ClassNotFoundException {
+        String daoName = statementId.substring(0, statementId.lastIndexOf("."));
+        if (!cache.containsKey(daoName)) {
+            Class daoClz = ClassUtils.getClass(daoName, true);
             Class modelClz = ClzUtils.interGeneric(daoClz);
             if (modelClz == null) return null;
             if (!cache.containsKey(modelClz.getName())) {
@@ -26,9 +26,9 @@ public class DaoAdapterHelper {
             }
         }
         if (sql.contains("##table##"))
-            sql = sql.replaceFirst(SqlHelper.daoReplace("##table##"), cache.get(daoPkg).getTable());
+            sql = sql.replaceFirst(SqlHelper.daoReplace("##table##"), cache.get(daoName).getTable());
         if (sql.contains("##selCols##"))
-            sql = sql.replaceFirst("##selCols##", cache.get(daoPkg).getSelCols());
+            sql = sql.replaceFirst("##selCols##", cache.get(daoName).getSelCols());
         logger.info("sql:" + sql);
         return sql;
     }

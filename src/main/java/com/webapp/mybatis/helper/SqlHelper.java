@@ -164,8 +164,8 @@ public class SqlHelper {
     int count = models.size();
     Class<?> modelClz = models.get(0).getClass();
     ColAndVal cav = handleColsAndVals(modelClz);
-    String imc = cav.getInsVals();
-    String sj = handleJoiner(count, new StringJoiner(","), i -> imc.replace(INDEX, i));
+    String rowVals = cav.getInsVals();
+    String sj = handleJoiner(count, new StringJoiner(","), i -> rowVals.replace(INDEX, i));
     cav.setInsVals(sj);
     return cav;
   }

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 public final class Sqls {
 
-  private static final Logger logger = LoggerFactory.getLogger(DaoAdapterHelper.class);
+  private static final Logger logger = LoggerFactory.getLogger(Sqls.class);
 
   private String crud;
 
