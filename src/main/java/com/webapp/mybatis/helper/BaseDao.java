@@ -143,23 +143,23 @@ public interface BaseDao<T> {
         }
 
         public String getById(final Number id) {
-            return Sqls.selectInner("##selCols##").where(SqlHelper.id());
+            return Sqls.selectInner(SqlHelper.SEL_COLS).where(SqlHelper.id());
         }
 
         public String getAll() {
-            return Sqls.selectInner("##selCols##").toSql();
+            return Sqls.selectInner(SqlHelper.SEL_COLS).toSql();
         }
 
         public String getByKv(Map<String, Object> param) {
-            return Sqls.selectInner("##selCols##").where(SqlHelper.kv(param));
+            return Sqls.selectInner(SqlHelper.SEL_COLS).where(SqlHelper.kv(param));
         }
 
         public String getByMap(Map<String, Object> params) {
-            return Sqls.selectInner("##selCols##").where(SqlHelper.model(params));
+            return Sqls.selectInner(SqlHelper.SEL_COLS).where(SqlHelper.model(params));
         }
 
         public String getByWhere(Cnds where) {
-            return Sqls.selectInner("##selCols##").where(where);
+            return Sqls.selectInner(SqlHelper.SEL_COLS).where(where);
         }
 
         public String getBySql(String sql) {

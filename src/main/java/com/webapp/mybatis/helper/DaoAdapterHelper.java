@@ -25,10 +25,10 @@ public class DaoAdapterHelper {
                 cache.put(daoClz.getName(), cav);
             }
         }
-        if (sql.contains("##table##"))
-            sql = sql.replaceFirst(SqlHelper.daoReplace("##table##"), cache.get(daoName).getTable());
-        if (sql.contains("##selCols##"))
-            sql = sql.replaceFirst("##selCols##", cache.get(daoName).getSelCols());
+        if (sql.contains(SqlHelper.TABLE))
+            sql = sql.replaceFirst(SqlHelper.daoReplace(SqlHelper.TABLE), cache.get(daoName).getTable());
+        if (sql.contains(SqlHelper.SEL_COLS))
+            sql = sql.replaceFirst(SqlHelper.SEL_COLS, cache.get(daoName).getSelCols());
         logger.info("sql:" + sql);
         return sql;
     }
