@@ -4,9 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.DateFormat;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -47,12 +45,11 @@ public final class Cnds {
 
         @Override
         public String toString() {
-            return op.toString();
+            return op;
         }
 
         public static Op of(String op) {
-            List<Op> ops = Arrays.asList(Op.values());
-            for (Op ofOp : ops) {
+            for (Op ofOp : Op.values()) {
                 if (ofOp.op.equals(op.toUpperCase())) return ofOp;
             }
             return null;
@@ -66,13 +63,11 @@ public final class Cnds {
     public static Cnds of() { return new Cnds(); }
 
     public static Cnds of(String name, Object val) {
-        Cnds w = Cnds.of();
-        return w.addAnd(SqlHelper.where(name, Op.EQ), name, val);
+        return Cnds.of().addAnd(SqlHelper.where(name, Op.EQ), name, val);
     }
 
     public static Cnds of(String name, Op op, Object... val) {
-        Cnds w = Cnds.of();
-        return w.addAnd(SqlHelper.all(name, op, val.length), name, val);
+        return Cnds.of().addAnd(SqlHelper.all(name, op, val.length), name, val);
     }
 
     public static <T> Cnds of(T model) {
@@ -314,7 +309,7 @@ public final class Cnds {
         if (val instanceof Date) {
             kv += String.format("'%s'", df.format(val));
         } else if (val instanceof String) {
-            kv += String.format("'%s'", (String) val);
+            kv += String.format("'%s'", val);
         } else {
             kv += String.format("%s", val);
         }

@@ -43,7 +43,7 @@ public class SqlHelper {
 
     @Override
     public String toString() {
-      return keys.toString();
+      return keys;
     }
   }
 
